@@ -65,12 +65,16 @@ public class DMBoardJobsTest {
 	}
 	
 	@Test
-	public void disconnectThenConnect() throws Exception {
+	public void disconnectEndsWriteThenConnect() throws Exception {
 		String port = board.getPortName();
+		board.writeStringToFlash(3000, "0123456789");
+		Thread.sleep(12);
 		board.serialDisconnect();
 		assertFalse(board.isConnected());
+		waitFor(board::isWriteDone);
 		board.serialConnect(port, 9600);
 		assertTrue(board.isConnected());
+		assertTrue(board.getWriteStatus() < 1.0d);
 	}
 	
 	@Test
@@ -112,7 +116,7 @@ public class DMBoardJobsTest {
 	}
 	
 	@Test
-	public void writePastFlashEndThrowsBeforeSending() throws Exception {
+	public void flashEndStopsWriteAndRead() throws Exception {
 		int last = DMSerialCommLib.FLASH_MAX_ADDR - 1;
 		write(last, "x", true);
 		try {
@@ -122,5 +126,6 @@ public class DMBoardJobsTest {
 			assertEquals("Address Higher than Flash Upper Limit", ex.getExceptionType());
 		}
 		assertEquals("x", read(last, 1));
+		assertEquals(2, read(last, 3).length());
 	}
 }
